@@ -13,7 +13,7 @@ import android.os.Build;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.a.aa;
+import android.support.v4.app.NotificationCompat;
 import android.view.KeyEvent;
 import android.widget.Toast;
 
@@ -84,7 +84,7 @@ public class TimerServices extends Service {
         private int savedVolume;
         private int notificationId = 13350;
         private NotificationManager notificationManager;
-        private aa.c notificationBuilder;
+        private NotificationCompat.Builder notificationBuilder;
         private CountDownTimer countDownTimer;
         private int buttonAction;
         private AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -138,9 +138,9 @@ public class TimerServices extends Service {
                     TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished) % TimeUnit.HOURS.toMinutes(1),
                     TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) % TimeUnit.MINUTES.toSeconds(1));
 
-            notificationBuilder.b(text);
+            notificationBuilder.setContentText(text);
             timeIntent.putExtra("time", text);
-            notification = notificationBuilder.a();
+            notification = notificationBuilder.build();
             startForeground(notificationId, notification);
             notificationManager.notify(notificationId, notification);
             context.sendBroadcast(timeIntent);
@@ -186,30 +186,30 @@ public class TimerServices extends Service {
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-                        notificationBuilder = new aa.c(context, "sleep_timer_channel")
-                                .a(R.drawable.ic_timer_black_24dp)
-                                .a(getString(R.string.app_name_inside))
-                                .c(getString(R.string.notification_stop_string))
-                                .b(true)
-                                .b(getString(R.string.notification_stop_string));
+                        notificationBuilder = new NotificationCompat.Builder(context, "sleep_timer_channel")
+                                .setSmallIcon(R.drawable.ic_timer_black_24dp)
+                                .setContentTitle(getString(R.string.app_name_inside))
+                                .setTicker(getString(R.string.notification_stop_string))
+                                .setOnlyAlertOnce(true)
+                                .setContentText(getString(R.string.notification_stop_string));
                     } else {
 
-                        notificationBuilder = new aa.c(context)
-                                .a(R.drawable.ic_timer_black_24dp)
-                                .a(getString(R.string.app_name_inside))
-                                .c(getString(R.string.notification_stop_string))
+                        notificationBuilder = new NotificationCompat.Builder(context)
+                                .setSmallIcon(R.drawable.ic_timer_black_24dp)
+                                .setContentTitle(getString(R.string.app_name_inside))
+                                .setTicker(getString(R.string.notification_stop_string))
 
-                                .b(getString(R.string.notification_stop_string));
+                                .setContentText(getString(R.string.notification_stop_string));
                     }
                     Intent intent = new Intent(getApplicationContext(), MainActivity.class);
 
                     // Same request code and flag as the running notification's content intent, so
                     // the existing PendingIntent is updated rather than duplicated.
                     PendingIntent pendingIntent = PendingIntent.getActivity(context, 1234, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-                    notificationBuilder.a(pendingIntent);
+                    notificationBuilder.setContentIntent(pendingIntent);
                     notificationBuilder
-                            .a(false);
-                    notificationManager.notify(notificationId, notificationBuilder.a());
+                            .setOngoing(false);
+                    notificationManager.notify(notificationId, notificationBuilder.build());
                     Toast.makeText(context, getString(R.string.notification_stop_string),
                             Toast.LENGTH_SHORT).show();
                 }
@@ -292,29 +292,29 @@ public class TimerServices extends Service {
                 mChannel.enableLights(false);
                 mChannel.setSound(null, null);
                 notificationManager.createNotificationChannel(mChannel);
-                notificationBuilder = new aa.c(context, "sleep_timer_channel")
-                        .a(R.drawable.ic_timer_black_24dp)
-                        .b(true)
-                        .a(context.getString(R.string.app_name_inside));
+                notificationBuilder = new NotificationCompat.Builder(context, "sleep_timer_channel")
+                        .setSmallIcon(R.drawable.ic_timer_black_24dp)
+                        .setOnlyAlertOnce(true)
+                        .setContentTitle(context.getString(R.string.app_name_inside));
                 if (isNotificationTicker)
-                    notificationBuilder.c(context.getString(R.string.ticker_start_string));
+                    notificationBuilder.setTicker(context.getString(R.string.ticker_start_string));
             } else {
-                notificationBuilder = new aa.c(context)
-                        .a(R.drawable.ic_timer_black_24dp)
-                        .a(context.getString(R.string.app_name_inside));
+                notificationBuilder = new NotificationCompat.Builder(context)
+                        .setSmallIcon(R.drawable.ic_timer_black_24dp)
+                        .setContentTitle(context.getString(R.string.app_name_inside));
                 if (isNotificationTicker)
-                    notificationBuilder.c(context.getString(R.string.ticker_start_string));
+                    notificationBuilder.setTicker(context.getString(R.string.ticker_start_string));
             }
             Intent intent = new Intent(context, MainActivity.class);
 
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 1234, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            notificationBuilder.a(pendingIntent);
+            notificationBuilder.setContentIntent(pendingIntent);
             notificationBuilder
-                    .a(true)
-                    .a(R.drawable.ic_clear_black_36dp, context.getString(R.string.notification_action_stop_string), pIntentStopTimer)
-                    .a(R.drawable.ic_alarm_add_black_36dp, context.getString(R.string.notification_action_extend_string), pIntentExTimer);
+                    .setOngoing(true)
+                    .addAction(R.drawable.ic_clear_black_36dp, context.getString(R.string.notification_action_stop_string), pIntentStopTimer)
+                    .addAction(R.drawable.ic_alarm_add_black_36dp, context.getString(R.string.notification_action_extend_string), pIntentExTimer);
 
-            notification = notificationBuilder.a();
+            notification = notificationBuilder.build();
             startForeground(notificationId, notification);
             notificationManager.notify(notificationId, notification);
         }
@@ -330,7 +330,7 @@ public class TimerServices extends Service {
             settingsStore.setNotificationButton(buttonAction);
             countDownTimer.cancel();
             notificationBuilder
-                    .a(false);
+                    .setOngoing(false);
             if (isRemoveNotif)
                 notificationManager.cancel(notificationId);
             settingsStore.setTimerRunning(false);

@@ -10,8 +10,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.a.h;
-import android.support.v4.a.v;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.LoaderManager;
 import android.text.Html;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -32,7 +32,7 @@ import java.util.List;
  * Lists launchable apps and saves the picked app's package and label. It tells the host only if
  * the host implements AppSelectedListener.
  */
-public class AppChooserDialog extends h implements v.a_2<List<Object>>,
+public class AppChooserDialog extends DialogFragment implements LoaderManager.LoaderCallbacks<List<Object>>,
         AdapterView.OnItemClickListener{
 
     private AppListAdapter appAdapter;
@@ -45,7 +45,7 @@ public class AppChooserDialog extends h implements v.a_2<List<Object>>,
         void onAppSelected(String className);
     }
 
-    private static class AppListLoader extends android.support.v4.b.a_2 {
+    private static class AppListLoader extends android.support.v4.content.AsyncTaskLoader {
 
         public AppListLoader(Context context) {
             super(context);
@@ -60,7 +60,7 @@ public class AppChooserDialog extends h implements v.a_2<List<Object>>,
             Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
             mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
-            PackageManager manager = h().getPackageManager();
+            PackageManager manager = getContext().getPackageManager();
             List<ResolveInfo> apps = manager.queryIntentActivities(mainIntent, 0);
 
             for (ResolveInfo resolveInfo : apps) {
@@ -75,7 +75,7 @@ public class AppChooserDialog extends h implements v.a_2<List<Object>>,
         }
 
         @Override
-        public Object d() {
+        public Object loadInBackground() {
             return buildAppList();
         }
 
@@ -92,7 +92,7 @@ public class AppChooserDialog extends h implements v.a_2<List<Object>>,
 
             HashSet<String> spotifyApps = AppCategories.getSpotifyPackages();
             HashSet<String> audioApps = AppCategories.getMusicPlayerPackages();
-            HashSet<String> mediaApps = AppCategories.getMediaPackages(h());
+            HashSet<String> mediaApps = AppCategories.getMediaPackages(getContext());
 
             LinkedList<ResolveInfo> spotifyApps2 = new LinkedList<>();
             LinkedList<ResolveInfo> audioApps2 = new LinkedList<>();
@@ -115,7 +115,7 @@ public class AppChooserDialog extends h implements v.a_2<List<Object>>,
                 }
             }
 
-            items.add(h().getString(R.string.audio_string));
+            items.add(getContext().getString(R.string.audio_string));
 
             if (spotifyApps2.size() != 0)
                 items.addAll(spotifyApps2);
@@ -124,7 +124,7 @@ public class AppChooserDialog extends h implements v.a_2<List<Object>>,
 
             items.addAll(mediaApps2);
 
-            items.add(h().getString(R.string.other_apps));
+            items.add(getContext().getString(R.string.other_apps));
 
             items.addAll(unknownApps);
 
@@ -133,29 +133,29 @@ public class AppChooserDialog extends h implements v.a_2<List<Object>>,
     }
 
     @Override
-    public android.support.v4.b.c<List<Object>> a(int id, Bundle args) {
-        return new AppListLoader(i());
+    public android.support.v4.content.Loader<List<Object>> onCreateLoader(int id, Bundle args) {
+        return new AppListLoader(getActivity());
     }
 
     @Override
-    public void a(android.support.v4.b.c<List<Object>> loader) {}
+    public void onLoaderReset(android.support.v4.content.Loader<List<Object>> loader) {}
 
     /**
      * The list has been hidden since the dialog was built. It takes the progress layout's place
      * only once items arrive here.
      */
     @Override
-    public void a(android.support.v4.b.c<List<Object>> loader, List<Object> items) {
+    public void onLoadFinished(android.support.v4.content.Loader<List<Object>> loader, List<Object> items) {
         appAdapter.setItems(items);
         contentView.findViewById(R.id.progressBarLayout).setVisibility(View.GONE);
         contentView.findViewById(R.id.listView).setVisibility(View.VISIBLE);
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        appAdapter = new AppListAdapter(i());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        appAdapter = new AppListAdapter(getActivity());
 
-        LayoutInflater inflater = LayoutInflater.from(i());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         contentView = inflater.inflate(R.layout.item_dialog, null);
 
         ListView listView = (ListView) contentView.findViewById(R.id.listView);
@@ -163,9 +163,9 @@ public class AppChooserDialog extends h implements v.a_2<List<Object>>,
         listView.setAdapter(appAdapter);
         listView.setOnItemClickListener(this);
 
-        n().a(1, null, this).m();
+        getLoaderManager().initLoader(1, null, this).forceLoad();
 
-        dialog = new AlertDialog.Builder(i(), R.style.MyDialogTheme)
+        dialog = new AlertDialog.Builder(getActivity(), R.style.MyDialogTheme)
                 .setTitle(Html.fromHtml("<font color='#FFFFFF'> Choose Application</font>"))
                 .setView(contentView)
                 .setCancelable(true)
@@ -184,8 +184,8 @@ public class AppChooserDialog extends h implements v.a_2<List<Object>>,
      * version. A host that does not implement the interface leaves it null.
      */
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         Log.i("TAG", "masuk activity");
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             try {
@@ -195,8 +195,8 @@ public class AppChooserDialog extends h implements v.a_2<List<Object>>,
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         Log.i("TAG", "masuk context");
         try {
             listener = (AppSelectedListener)context;
@@ -208,10 +208,10 @@ public class AppChooserDialog extends h implements v.a_2<List<Object>>,
         // Only app rows (type 0) act. Header rows are disabled and ignored.
         if (appAdapter.getItemViewType(i) == 0) {
             ResolveInfo resolveInfo = (ResolveInfo) appAdapter.getItem(i);
-            SettingsStore settingsStore = new SettingsStore(i());
-            settingsStore.savePackageName(resolveInfo.activityInfo.packageName);
+            SettingsStore settingsStore = new SettingsStore(getActivity());
+            settingsStore.setDefaultPlayerPackage(resolveInfo.activityInfo.packageName);
             String className = resolveInfo.activityInfo.name;
-            settingsStore.saveAppName(className);
+            settingsStore.setDefaultPlayer(className);
             try {
                 // With a null listener this call throws and the exception is swallowed, so the
                 // choice is still saved and the dialog still closes.
