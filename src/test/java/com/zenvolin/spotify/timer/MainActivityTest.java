@@ -3,10 +3,18 @@ package com.zenvolin.spotify.timer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.app.admin.DeviceAdminReceiver;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -64,5 +72,38 @@ public class MainActivityTest {
     @Test
     public void startingTheScreenLoadsAnInterstitialAd() {
         assertNotNull(InterstitialLoader.getInterstitialAd());
+    }
+
+    @Test
+    public void tickedBoxesAreStoredAndLockAndSilentAskForTheirMissingGrants() {
+        activity.findViewById(R.id.checkBoxSleep).performClick();
+        Intent addAdmin = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, addAdmin.getAction());
+        assertEquals(new ComponentName(activity, DeviceAdminReceiver.class),
+                addAdmin.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN));
+        activity.findViewById(R.id.checkBoxSilent).performClick();
+        assertEquals(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        activity.findViewById(R.id.checkBoxWifi).performClick();
+        activity.findViewById(R.id.checkBoxBluetooth).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        SettingsStore settingsStore = new SettingsStore(activity);
+        assertTrue(settingsStore.isCheckBoxSleep() && settingsStore.isCheckBoxSilent()
+                && settingsStore.isCheckBoxWifi() && settingsStore.isCheckBoxBluetooth());
+        MainActivity reopened = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(((CheckBox) reopened.findViewById(R.id.checkBoxBluetooth)).isChecked());
+    }
+
+    @Test
+    public void lockAndSilentBoxesAskNothingOnceGranted() {
+        shadowOf((DevicePolicyManager) activity.getSystemService(Context.DEVICE_POLICY_SERVICE))
+                .setActiveAdmin(new ComponentName(activity, DeviceAdminReceiver.class));
+        shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE))
+                .setNotificationPolicyAccessGranted(true);
+
+        activity.findViewById(R.id.checkBoxSleep).performClick();
+        activity.findViewById(R.id.checkBoxSilent).performClick();
+
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

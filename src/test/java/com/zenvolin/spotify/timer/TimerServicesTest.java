@@ -1,5 +1,6 @@
 package com.zenvolin.spotify.timer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,11 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -146,5 +150,41 @@ public class TimerServicesTest {
 
         assertEquals("00:01:30", postedText());
         assertEquals(90, settingsStore.getTimerLeft());
+    }
+
+    /** Runs a one-minute timer to its end with the four device settings, and reads the device. */
+    private boolean[] runTimerWithDeviceActions(boolean enabled, boolean policyAccess) {
+        WifiManager wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifiManager.setWifiEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(notificationManager).setNotificationPolicyAccessGranted(policyAccess);
+        settingsStore.setCheckBoxSleep(enabled);
+        settingsStore.setCheckBoxSilent(enabled);
+        settingsStore.setCheckBoxWifi(enabled);
+        settingsStore.setCheckBoxBluetooth(enabled);
+
+        startTimer("1");
+        advance(60000 + 1500);
+
+        return new boolean[]{
+                ((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked(),
+                audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT,
+                !wifiManager.isWifiEnabled(),
+                !BluetoothAdapter.getDefaultAdapter().isEnabled()};
+    }
+
+    @Test
+    public void timerEndRunsTheTickedDeviceActions() {
+        assertArrayEquals(new boolean[]{true, true, true, true}, runTimerWithDeviceActions(true, true));
+    }
+
+    @Test
+    public void timerEndLeavesTheDeviceAloneWhenNothingIsTicked() {
+        assertArrayEquals(new boolean[]{false, false, false, false}, runTimerWithDeviceActions(false, true));
+    }
+
+    @Test
+    public void silentSettingLeavesTheRingerWithoutNotificationPolicyAccess() {
+        assertFalse(runTimerWithDeviceActions(true, false)[1]);
     }
 }
