@@ -13,22 +13,25 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zenvolin.spotify.timer.apps.AppChooserDialog;
 import com.zenvolin.spotify.timer.apps.InterstitialLoader;
 
 /**
- * The main screen: whole minutes to start the timer with, the time left while the timer runs, and
- * the device actions to run when the timer ends.
+ * The main screen: whole minutes to start the timer with, the time left while the timer runs, the
+ * device actions to run when the timer ends, and the player app.
  */
-public class MainActivity extends FragmentActivity {
+public class MainActivity extends FragmentActivity implements AppChooserDialog.AppSelectedListener {
     private SettingsStore settingsStore;
     private TextView timeText;
     private EditText minutesEdit;
+    private Button playerButton;
 
     // Shows the "time" extra that TimerServices broadcasts on every tick.
     private final BroadcastReceiver timeReceiver = new BroadcastReceiver() {
@@ -83,6 +86,16 @@ public class MainActivity extends FragmentActivity {
         bindCheckBox(R.id.checkBoxWifi, settingsStore.isCheckBoxWifi());
         bindCheckBox(R.id.checkBoxBluetooth, settingsStore.isCheckBoxBluetooth());
 
+        playerButton = (Button) findViewById(R.id.playerButton);
+        String defaultPlayer = settingsStore.getDefaultPlayer();
+        playerButton.setText(defaultPlayer.isEmpty() ? getString(R.string.choose_player_string) : defaultPlayer);
+        playerButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                new AppChooserDialog().show(getSupportFragmentManager(), "AppChooserDialog");
+            }
+        });
+
         new InterstitialLoader(this, getString(R.string.ad_unit_id));
     }
 
@@ -109,6 +122,14 @@ public class MainActivity extends FragmentActivity {
         }
         settingsStore.setLastTimer(minutes);
         startService(new Intent(this, TimerServices.class));
+    }
+
+    /**
+     * AppChooserDialog has already stored the package and this label.
+     */
+    @Override
+    public void onAppSelected(String className) {
+        playerButton.setText(className);
     }
 
     private void bindCheckBox(int id, boolean isChecked) {

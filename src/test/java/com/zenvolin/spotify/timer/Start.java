@@ -2,6 +2,7 @@ package com.zenvolin.spotify.timer;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -27,7 +28,8 @@ public class Start {
         if (view instanceof TextView) {
             TextView textView = (TextView) view;
             CharSequence text = textView.getText().length() > 0 ? textView.getText() : "[" + textView.getHint() + "]";
-            System.out.println("  " + view.getClass().getSimpleName() + ": " + text);
+            String box = view instanceof CompoundButton ? (((CompoundButton) view).isChecked() ? "[x] " : "[ ] ") : "";
+            System.out.println("  " + view.getClass().getSimpleName() + ": " + box + text);
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 print(((ViewGroup) view).getChildAt(i));
