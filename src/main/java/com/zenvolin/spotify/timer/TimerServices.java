@@ -83,6 +83,7 @@ public class TimerServices extends Service {
         private Intent timeIntent;
         private int savedVolume;
         private int notificationId = 13350;
+        private int stoppedNotificationId = 13351;
         private NotificationManager notificationManager;
         private NotificationCompat.Builder notificationBuilder;
         private CountDownTimer countDownTimer;
@@ -209,7 +210,8 @@ public class TimerServices extends Service {
                     notificationBuilder.setContentIntent(pendingIntent);
                     notificationBuilder
                             .setOngoing(false);
-                    notificationManager.notify(notificationId, notificationBuilder.build());
+                    // Its own id, so the stopForeground(true) 1500 ms later leaves it shown.
+                    notificationManager.notify(stoppedNotificationId, notificationBuilder.build());
                     Toast.makeText(context, getString(R.string.notification_stop_string),
                             Toast.LENGTH_SHORT).show();
                 }

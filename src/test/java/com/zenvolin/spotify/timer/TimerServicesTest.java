@@ -130,12 +130,13 @@ public class TimerServicesTest {
         assertEquals("stop", broadcasts("com.android.music.musicservicecommand").get(0).getStringExtra("command"));
         assertFalse(settingsStore.isTimerRunning());
         assertEquals(0, settingsStore.getTimerLeft());
-        assertEquals(app.getString(R.string.notification_stop_string), postedText());
-        assertTrue((posted().flags & Notification.FLAG_ONGOING_EVENT) == 0);
         assertEquals(app.getString(R.string.notification_stop_string), ShadowToast.getTextOfLatestToast());
 
         advance(1500);
 
+        Notification stopped = shadowOf(notificationManager).getNotification(13351);
+        assertEquals(app.getString(R.string.notification_stop_string), stopped.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertTrue((stopped.flags & Notification.FLAG_ONGOING_EVENT) == 0);
         assertEquals(10, audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals(TimerServices.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
