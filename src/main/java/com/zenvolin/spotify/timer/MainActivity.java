@@ -128,8 +128,8 @@ public class MainActivity extends FragmentActivity implements AppChooserDialog.A
      * AppChooserDialog has already stored the package and this label.
      */
     @Override
-    public void onAppSelected(String className) {
-        playerButton.setText(className);
+    public void onAppSelected(String appLabel) {
+        playerButton.setText(appLabel);
     }
 
     private void bindCheckBox(int id, boolean isChecked) {

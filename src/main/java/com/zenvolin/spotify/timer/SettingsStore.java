@@ -56,8 +56,8 @@ public class SettingsStore {
     /**
      * TimerServices stores whole seconds here, not milliseconds.
      */
-    public void setTimerLeft(long millisinFuture) {
-        writeLong("TimerLeft", millisinFuture);
+    public void setTimerLeft(long secondsLeft) {
+        writeLong("TimerLeft", secondsLeft);
     }
 
     public void setProVersion(String isProVersion) {
@@ -89,8 +89,8 @@ public class SettingsStore {
         return readString("IsProVersion", "null");
     }
 
-    public void setDefaultPlayer(String packageName) {
-        writeString("DefaultPlayer", packageName);
+    public void setDefaultPlayer(String defaultPlayer) {
+        writeString("DefaultPlayer", defaultPlayer);
     }
 
     public void setCheckBoxSilent(boolean status) {
@@ -101,8 +101,8 @@ public class SettingsStore {
         return readInt("NotificationButton", 0);
     }
 
-    public void setDefaultPlayerPackage(String defaultPlayer) {
-        writeString("DefaultPlayerPackage", defaultPlayer);
+    public void setDefaultPlayerPackage(String packageName) {
+        writeString("DefaultPlayerPackage", packageName);
     }
 
     public void setCheckBoxWifi(boolean status) {

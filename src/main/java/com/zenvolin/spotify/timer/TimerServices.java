@@ -90,7 +90,7 @@ public class TimerServices extends Service {
         private int buttonAction;
         private AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
-        private SleepTimer(final long timeLeftInMillis, final int sleepMinutes, final boolean isNotificationTicker) {
+        private SleepTimer(final long timeLeftInSeconds, final int sleepMinutes, final boolean isNotificationTicker) {
 
             // This must run first because it sets notificationBuilder and notificationManager,
             // which every tick uses through updateDisplay.
@@ -101,7 +101,7 @@ public class TimerServices extends Service {
             // Clear any leftover button request so an old stop or extend is not acted on at the
             // first tick.
             settingsStore.setNotificationButton(0);
-            startCountdown(timeLeftInMillis, sleepMinutes);
+            startCountdown(timeLeftInSeconds, sleepMinutes);
         }
 
         private void stopPlayback() {
@@ -148,10 +148,10 @@ public class TimerServices extends Service {
 
         }
 
-        private void startCountdown(final long timeLeftInMillis, final int sleepMinutes) {
+        private void startCountdown(final long timeLeftInSeconds, final int sleepMinutes) {
             // The first argument is counted in seconds and the second in minutes, for example (90
             // + 15 * 60) * 1000 = 990000 ms. onTick fires about every 500 ms.
-            countDownTimer = new CountDownTimer((timeLeftInMillis + (sleepMinutes * 60)) * 1000, 500) {
+            countDownTimer = new CountDownTimer((timeLeftInSeconds + (sleepMinutes * 60)) * 1000, 500) {
                 @Override
                 public void onFinish() {
                     updateDisplay(0);

@@ -42,7 +42,7 @@ public class AppChooserDialog extends DialogFragment implements LoaderManager.Lo
     private Dialog dialog;
 
     public interface AppSelectedListener {
-        void onAppSelected(String className);
+        void onAppSelected(String appLabel);
     }
 
     private static class AppListLoader extends android.support.v4.content.AsyncTaskLoader {
@@ -53,7 +53,7 @@ public class AppChooserDialog extends DialogFragment implements LoaderManager.Lo
 
         /**
          * After this loop, activityInfo.name holds the app's label, not its class name. The
-         * adapter shows that label, and onItemClick saves and reports it as the class name.
+         * adapter shows that label, and onItemClick saves and reports it.
          */
         private List<ResolveInfo> loadLaunchableApps() {
 
@@ -94,9 +94,9 @@ public class AppChooserDialog extends DialogFragment implements LoaderManager.Lo
             HashSet<String> audioApps = AppCategories.getMusicPlayerPackages();
             HashSet<String> mediaApps = AppCategories.getMediaPackages(getContext());
 
-            LinkedList<ResolveInfo> spotifyApps2 = new LinkedList<>();
-            LinkedList<ResolveInfo> audioApps2 = new LinkedList<>();
-            LinkedList<ResolveInfo> mediaApps2 = new LinkedList<>();
+            LinkedList<ResolveInfo> spotifyAppInfos = new LinkedList<>();
+            LinkedList<ResolveInfo> audioAppInfos = new LinkedList<>();
+            LinkedList<ResolveInfo> mediaAppInfos = new LinkedList<>();
             LinkedList<ResolveInfo> unknownApps = new LinkedList<>();
 
             // The checks run in this order, so each app lands in exactly one group. A listed
@@ -105,11 +105,11 @@ public class AppChooserDialog extends DialogFragment implements LoaderManager.Lo
                 String packageName = resolveInfo.activityInfo.packageName;
 
                 if (audioApps.contains(packageName)) {
-                    audioApps2.add(resolveInfo);
+                    audioAppInfos.add(resolveInfo);
                 } else if (spotifyApps.contains(packageName)) {
-                    spotifyApps2.add(resolveInfo);
+                    spotifyAppInfos.add(resolveInfo);
                 } else if (mediaApps.contains(packageName)) {
-                    mediaApps2.add(resolveInfo);
+                    mediaAppInfos.add(resolveInfo);
                 } else {
                     unknownApps.add(resolveInfo);
                 }
@@ -117,12 +117,12 @@ public class AppChooserDialog extends DialogFragment implements LoaderManager.Lo
 
             items.add(getContext().getString(R.string.audio_string));
 
-            if (spotifyApps2.size() != 0)
-                items.addAll(spotifyApps2);
+            if (spotifyAppInfos.size() != 0)
+                items.addAll(spotifyAppInfos);
 
-            items.addAll(audioApps2);
+            items.addAll(audioAppInfos);
 
-            items.addAll(mediaApps2);
+            items.addAll(mediaAppInfos);
 
             items.add(getContext().getString(R.string.other_apps));
 
@@ -210,12 +210,12 @@ public class AppChooserDialog extends DialogFragment implements LoaderManager.Lo
             ResolveInfo resolveInfo = (ResolveInfo) appAdapter.getItem(i);
             SettingsStore settingsStore = new SettingsStore(getActivity());
             settingsStore.setDefaultPlayerPackage(resolveInfo.activityInfo.packageName);
-            String className = resolveInfo.activityInfo.name;
-            settingsStore.setDefaultPlayer(className);
+            String appLabel = resolveInfo.activityInfo.name;
+            settingsStore.setDefaultPlayer(appLabel);
             try {
                 // With a null listener this call throws and the exception is swallowed, so the
                 // choice is still saved and the dialog still closes.
-                listener.onAppSelected(className);
+                listener.onAppSelected(appLabel);
             } catch (Exception e) {}
             dialog.dismiss();
         }
