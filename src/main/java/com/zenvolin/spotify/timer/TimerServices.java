@@ -1,6 +1,5 @@
 package com.zenvolin.spotify.timer;
 
-import android.annotation.SuppressLint;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -229,14 +228,14 @@ public class TimerServices extends Service {
                     // Fade-out starts once the volume is at least twice the remaining seconds,
                     // then drops one step per tick. For example, volume 10 starts fading at 5 s
                     // left and loses one step every 500 ms.
-                    if ((long) volume >= millisUntilFinished / 1000 * 2) {
+                    if (volume >= millisUntilFinished / 1000 * 2) {
 
                         // Keep the volume from the first faded tick so onFinish can restore it. A
                         // value of 0 counts as not yet saved.
                         if (savedVolume == 0) {
                             savedVolume = volume;
                         }
-                        if ((long) volume >= 1) {
+                        if (volume >= 1) {
                             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume - 1, 0);
                         }
                     }
@@ -282,11 +281,9 @@ public class TimerServices extends Service {
             PendingIntent pIntentExTimer = PendingIntent.getBroadcast(context, 12345, extendTimerIntent, 0);
             notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                // 2 is the value of NotificationManager.IMPORTANCE_LOW. The annotation silences
-                // lint for the raw literal.
-                @SuppressLint("WrongConstant") NotificationChannel mChannel = new NotificationChannel(
+                NotificationChannel mChannel = new NotificationChannel(
                         "sleep_timer_channel", "Sleep Timer Channel",
-                        2);
+                        NotificationManager.IMPORTANCE_LOW);
 
                 // The notification is re-posted on every tick, so the channel has no vibration,
                 // lights or sound.

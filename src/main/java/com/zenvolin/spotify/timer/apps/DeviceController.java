@@ -54,7 +54,7 @@ public class DeviceController {
         }
 
         // BluetoothManager exists from API 18, so older devices get no second try.
-        if (triedLegacy && Build.VERSION.SDK_INT >= 18) {
+        if (triedLegacy && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             try {
                 BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
                 bluetoothManager.getAdapter().disable();

@@ -25,7 +25,7 @@ public class InterstitialLoader {
      * Null until the first loader is constructed.
      */
     public static g getInterstitialAd() {
-        return interstitialAd != null ? interstitialAd : null;
+        return interstitialAd;
     }
 
     private void loadAd() {
